@@ -6,6 +6,7 @@ import android.util.Log
 import com.google.gson.Gson
 
 import java.io.IOException
+import java.net.URL
 
 import nu.melreren.motion.data.MessageAdapter
 import nu.melreren.motion.extension.OutOfBandData
@@ -27,6 +28,8 @@ import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
 import org.jivesoftware.smackx.muc.DiscussionHistory
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.jivesoftware.smackx.vcardtemp.VCardManager
+import org.jivesoftware.smackx.vcardtemp.packet.VCard
 
 class XmppController(
     var chat: Chat? = null,
@@ -253,7 +256,15 @@ class XmppController(
     }
 
     fun updateVcard(fullName: String?, avatarUrl: String?) {
-
+        try {
+            val vCard = VCard()
+            vCard.setField("FN", fullName)
+            // setAvatar reads the image that the url points to.
+            vCard.setAvatar(URL(avatarUrl))
+            VCardManager.getInstanceFor(connection).saveVCard(vCard)
+        } catch (e: Exception) {
+            Log.w("app", e.toString())
+        }
     }
 
     private fun connect() {

@@ -1,0 +1,127 @@
+package nu.melreren.motion
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import com.braintreepayments.api.PayPal
+import com.braintreepayments.api.dropin.DropInRequest
+import com.braintreepayments.api.dropin.DropInResult
+import com.braintreepayments.api.models.PaymentMethodNonce
+import nu.melreren.braintreepayments.PayPalFlowActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The payment plug-ins as GeneratedPluginRegistrant adds them to MainActivity's engine. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentsTest {
+    private val braintree = "braintreepayments"
+
+    private fun dropIn(vararg options: Pair<String, Any?>) = hashMapOf<String, Any?>(
+        "clientToken" to "token", "amount" to "10.00", "inSandbox" to false, "googleMerchantId" to "merchant-1",
+        "enableGooglePay" to true, "threeDs2" to true, "collectDeviceData" to true
+    ).apply { putAll(options) }
+
+    /** Sends the call, then hands MainActivity the result that the started activity gives. */
+    private fun Dart.answer(method: String, arguments: Map<String, Any?>, resultCode: Int, data: Intent?): Any? {
+        val answer = send(braintree, method, arguments)
+        waitFor(5.0) { started.isNotEmpty() }
+        shadowOf(activity).receiveResult(started.removeAt(0), resultCode, data)
+        return answer.value
+    }
+
+    @Test
+    fun unknownMethodsAnswerNotImplemented() {
+        val dart = Dart()
+        assertEquals("notImplemented", dart.call(braintree, "pay").kind)
+        assertEquals("notImplemented", dart.call("swishpayments", "pay").kind)
+    }
+
+    @Test
+    fun showDropInAnswersTheDropInsCancel() {
+        val answer = Dart().call(braintree, "showDropIn", dropIn()).value
+        assertEquals(mapOf("status" to "fail", "message" to "User canceled the Payment"), answer)
+    }
+
+    @Test
+    fun showDropInOptionsReachTheRequest() {
+        val dart = Dart(runStarted = false)
+        fun request(vararg options: Pair<String, Any?>): DropInRequest {
+            dart.send(braintree, "showDropIn", dropIn(*options))
+            dart.waitFor(5.0) { dart.started.isNotEmpty() }
+            return dart.started.removeAt(0).getSerializableExtra(DropInRequest.EXTRA_CHECKOUT_REQUEST) as DropInRequest
+        }
+        val full = request()
+        val plain = request("inSandbox" to true, "enableGooglePay" to false, "threeDs2" to false, "collectDeviceData" to false)
+        val sandbox = request("inSandbox" to true)
+        val info = full.googlePaymentRequest!!.transactionInfo!!
+        assertEquals(listOf("10.00", 3, "SEK"), listOf(info.totalPrice, info.totalPriceStatus, info.currencyCode))
+        assertEquals("merchant-1", full.googlePaymentRequest!!.googleMerchantId)
+        assertEquals(listOf("10.00", "2", true), full.threeDSecureRequest!!.let { listOf(it.amount, it.versionRequested, full.requestThreeDSecureVerification) })
+        assertEquals(listOf("token", true, true), listOf(full.clientToken, full.googlePaymentEnabled, full.collectDeviceData))
+        assertEquals(listOf(false, null, false), listOf(plain.googlePaymentEnabled, plain.threeDSecureRequest, plain.collectDeviceData))
+        assertNull(sandbox.googlePaymentRequest!!.googleMerchantId)
+    }
+
+    @Test
+    fun dropInResults() {
+        val dart = Dart(runStarted = false)
+        fun paid(nonce: String) = Intent().putExtra(DropInResult.EXTRA_DROP_IN_RESULT, DropInResult(PaymentMethodNonce(nonce), "device"))
+        val success = dart.answer("showDropIn", dropIn(), Activity.RESULT_OK, paid("nonce-1")) as Map<*, *>
+        assertEquals(listOf("success", "nonce-1", "device"), listOf(success["status"], success["nonce"], success["deviceData"]))
+        val empty = dart.answer("showDropIn", dropIn(), Activity.RESULT_OK, paid("")) as Map<*, *>
+        assertEquals("fail" to "Payment Nonce is Empty.", empty["status"] to empty["message"])
+        val error = Intent().putExtra("com.braintreepayments.api.dropin.EXTRA_ERROR", Exception("Card declined"))
+        val failed = dart.answer("showDropIn", dropIn(), Activity.RESULT_FIRST_USER, error) as Map<*, *>
+        assertEquals("fail" to "Card declined", failed["status"] to failed["message"])
+        assertFalse(dart.activity.flutterEngine.plugins.onActivityResult(1, Activity.RESULT_OK, null))
+        assertEquals("error", dart.call(braintree, "showDropIn", dropIn().apply { remove("threeDs2") }).kind)
+    }
+
+    @Test
+    fun startPayPalFlow() {
+        val dart = Dart(runStarted = false)
+        fun payPal(token: String): Pair<Int, Any?> {
+            val answer = dart.send(braintree, "startPayPalFlow", hashMapOf("clientToken" to token, "amount" to "25.00", "payPalFlow" to "checkout"))
+            dart.waitFor(5.0) { dart.started.isNotEmpty() }
+            val intent = dart.started.removeAt(0)
+            assertEquals(token to "25.00", intent.getStringExtra("clientToken") to intent.getStringExtra("amount"))
+            val run = shadowOf(Robolectric.buildActivity(PayPalFlowActivity::class.java, intent).setup().get())
+            shadowOf(dart.activity).receiveResult(intent, run.resultCode, run.resultIntent)
+            return run.resultCode to answer.value
+        }
+        assertEquals(Activity.RESULT_CANCELED to null, payPal("token"))
+        PayPal.paidNonce = PaymentMethodNonce("paypal-nonce")
+        try {
+            val (code, answer) = payPal("token")
+            assertEquals(Activity.RESULT_OK to "paypal-nonce", code to (answer as Map<*, *>)["nonce"])
+        } finally {
+            PayPal.paidNonce = null
+        }
+        val (code, answer) = payPal("")
+        assertEquals(-2 to "fail", code to (answer as Map<*, *>)["status"])
+    }
+
+    @Test
+    fun startSwish() {
+        val dart = Dart(runStarted = false)
+        assertEquals("fail", dart.call("swishpayments", "startSwish", hashMapOf("token" to "t-1")).value)
+        assertEquals("Swish is not installed", ShadowToast.getTextOfLatestToast())
+        shadowOf(dart.activity.packageManager).installPackage(PackageInfo().apply { packageName = "se.bankgirot.swish" })
+        for ((resultCode, json) in listOf(Activity.RESULT_OK to """{"success":true}""", Activity.RESULT_CANCELED to """{"success":false}""")) {
+            val answer = dart.send("swishpayments", "startSwish", hashMapOf("token" to "t-1"))
+            dart.waitFor(5.0) { dart.started.isNotEmpty() }
+            val intent = dart.started.removeAt(0)
+            assertEquals("swish://paymentrequest?token=t-1&callbackurl=nu.melreren.motion", intent.data.toString())
+            assertEquals("se.bankgirot.swish", intent.`package`)
+            shadowOf(dart.activity).receiveResult(intent, resultCode, null)
+            assertEquals(json, answer.value)
+        }
+    }
+}
