@@ -1,6 +1,6 @@
 // Stand-in for Flutter's platform channels (the engine and the Dart side are not served here). The messenger keeps
 // each channel's handler; the Dart side comes in through send and listen. As in Flutter, a handler's
-// RuntimeException becomes an error reply, and a channel with no handler answers notImplemented.
+// RuntimeException becomes an error reply, and a channel with no handler the Dart side's MissingPluginException.
 package io.flutter.plugin.common
 
 import android.content.Intent
@@ -10,7 +10,8 @@ class BinaryMessenger {
     internal val streamHandlers = HashMap<String, EventChannel.StreamHandler?>()
 
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
-        val handler = methodHandlers[channel] ?: return result.notImplemented()
+        val handler = methodHandlers[channel]
+            ?: return result.error("MissingPluginException", "No implementation found on channel $channel", null)
         try {
             handler.onMethodCall(call, result)
         } catch (e: RuntimeException) {

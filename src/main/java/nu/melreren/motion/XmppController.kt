@@ -97,7 +97,7 @@ class XmppController(
             } else {
                 // If it's a connection recreate it or re connect
                 connect()
-                connectToUser(connection, userName, result)
+                connectToUser(this.connection!!, userName, result)
             }
         }
     }
@@ -343,7 +343,7 @@ class XmppController(
                 } else {
                     // Reconnect in case we're offline
                     connect()
-                    connection.sendStanza(packet)
+                    this.connection?.sendStanza(packet)
                 }
             }
         } catch (e: Exception) {

@@ -84,12 +84,14 @@ class XmppTest {
 
     @Test
     fun updateVCard() {
-        val avatar = File.createTempFile("avatar", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val name = "Alice ${System.nanoTime()}"
+        val avatar = File.createTempFile("avatar", ".png").apply { writeText(name) }
         login()
-        dart.send(xmpp, "updateVCard", hashMapOf("fullName" to "Alice Smith", "avatarUrl" to avatar.toURI().toString()))
+        dart.send(xmpp, "updateVCard", hashMapOf("fullName" to name, "avatarUrl" to avatar.toURI().toString()))
         val cards = VCardManager.getInstanceFor(bob)
-        assertTrue(dart.waitFor(10.0) { cards.loadVCard("alice@localhost").getField("FN") == "Alice Smith" })
-        assertArrayEquals(byteArrayOf(1, 2, 3), cards.loadVCard("alice@localhost").avatar)
+        val fullName = { runCatching { cards.loadVCard("alice@localhost").getField("FN") }.getOrNull() }
+        assertTrue(dart.waitFor(10.0) { fullName() == name })
+        assertArrayEquals(avatar.readBytes(), cards.loadVCard("alice@localhost").avatar)
     }
 
     @Test
@@ -97,6 +99,15 @@ class XmppTest {
         chatWithBob()
         dart.send(xmpp, "sendMessage", hashMapOf("message" to "Hello Bob"))
         assertEquals("Hello Bob", bobReceives<Message>().body)
+    }
+
+    @Test
+    fun connectToUserAfterDisconnectReconnects() {
+        login()
+        dart.call(xmpp, "disconnect")
+        assertEquals("Success", dart.call(xmpp, "connectToUser", hashMapOf("userName" to "bob@localhost")).value)
+        dart.send(xmpp, "sendMessage", hashMapOf("message" to "Back again"))
+        assertEquals("Back again", bobReceives<Message>().body)
     }
 
     @Test
