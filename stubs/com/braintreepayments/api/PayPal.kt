@@ -9,7 +9,7 @@ import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener
 import com.braintreepayments.api.models.PayPalRequest
 import com.braintreepayments.api.models.PaymentMethodNonce
 
-class BraintreeFragment private constructor(val activity: Activity, val authorization: String) {
+class BraintreeFragment private constructor() {
     private val listeners = ArrayList<BraintreeListener>()
 
     fun addListener(listener: BraintreeListener) {
@@ -25,7 +25,7 @@ class BraintreeFragment private constructor(val activity: Activity, val authoriz
         @JvmStatic
         fun newInstance(activity: Activity, authorization: String?): BraintreeFragment {
             require(!authorization.isNullOrBlank()) { "Authorization provided is invalid: $authorization" }
-            return BraintreeFragment(activity, authorization)
+            return BraintreeFragment()
         }
     }
 }
