@@ -28,11 +28,17 @@ class PaymentsTest {
         "enableGooglePay" to true, "threeDs2" to true, "collectDeviceData" to true
     ).apply { putAll(options) }
 
+    /** Sends the call; returns its answer and the activity that it started. */
+    private fun Dart.start(channel: String, method: String, arguments: Map<String, Any?>): Pair<Dart.Answer, Intent> {
+        val answer = send(channel, method, arguments)
+        waitFor(5.0) { started.isNotEmpty() }
+        return answer to started.removeAt(0)
+    }
+
     /** Sends the call, then hands MainActivity the result that the started activity gives. */
     private fun Dart.answer(method: String, arguments: Map<String, Any?>, resultCode: Int, data: Intent?): Any? {
-        val answer = send(braintree, method, arguments)
-        waitFor(5.0) { started.isNotEmpty() }
-        shadowOf(activity).receiveResult(started.removeAt(0), resultCode, data)
+        val (answer, intent) = start(braintree, method, arguments)
+        shadowOf(activity).receiveResult(intent, resultCode, data)
         return answer.value
     }
 
@@ -53,9 +59,8 @@ class PaymentsTest {
     fun showDropInOptionsReachTheRequest() {
         val dart = Dart(runStarted = false)
         fun request(vararg options: Pair<String, Any?>): DropInRequest {
-            dart.send(braintree, "showDropIn", dropIn(*options))
-            dart.waitFor(5.0) { dart.started.isNotEmpty() }
-            return dart.started.removeAt(0).getSerializableExtra(DropInRequest.EXTRA_CHECKOUT_REQUEST) as DropInRequest
+            val intent = dart.start(braintree, "showDropIn", dropIn(*options)).second
+            return intent.getSerializableExtra(DropInRequest.EXTRA_CHECKOUT_REQUEST) as DropInRequest
         }
         val full = request()
         val plain = request("inSandbox" to true, "enableGooglePay" to false, "threeDs2" to false, "collectDeviceData" to false)
@@ -63,7 +68,8 @@ class PaymentsTest {
         val info = full.googlePaymentRequest!!.transactionInfo!!
         assertEquals(listOf("10.00", 3, "SEK"), listOf(info.totalPrice, info.totalPriceStatus, info.currencyCode))
         assertEquals("merchant-1", full.googlePaymentRequest!!.googleMerchantId)
-        assertEquals(listOf("10.00", "2", true), full.threeDSecureRequest!!.let { listOf(it.amount, it.versionRequested, full.requestThreeDSecureVerification) })
+        val threeDs = full.threeDSecureRequest!!
+        assertEquals(listOf("10.00", "2", true), listOf(threeDs.amount, threeDs.versionRequested, full.requestThreeDSecureVerification))
         assertEquals(listOf("token", true, true), listOf(full.clientToken, full.googlePaymentEnabled, full.collectDeviceData))
         assertEquals(listOf(false, null, false), listOf(plain.googlePaymentEnabled, plain.threeDSecureRequest, plain.collectDeviceData))
         assertNull(sandbox.googlePaymentRequest!!.googleMerchantId)
@@ -72,7 +78,8 @@ class PaymentsTest {
     @Test
     fun dropInResults() {
         val dart = Dart(runStarted = false)
-        fun paid(nonce: String) = Intent().putExtra(DropInResult.EXTRA_DROP_IN_RESULT, DropInResult(PaymentMethodNonce(nonce), "device"))
+        fun paid(nonce: String) =
+            Intent().putExtra(DropInResult.EXTRA_DROP_IN_RESULT, DropInResult(PaymentMethodNonce(nonce), "device"))
         val success = dart.answer("showDropIn", dropIn(), Activity.RESULT_OK, paid("nonce-1")) as Map<*, *>
         assertEquals(listOf("success", "nonce-1", "device"), listOf(success["status"], success["nonce"], success["deviceData"]))
         val empty = dart.answer("showDropIn", dropIn(), Activity.RESULT_OK, paid("")) as Map<*, *>
@@ -88,9 +95,8 @@ class PaymentsTest {
     fun startPayPalFlow() {
         val dart = Dart(runStarted = false)
         fun payPal(token: String): Pair<Int, Any?> {
-            val answer = dart.send(braintree, "startPayPalFlow", hashMapOf("clientToken" to token, "amount" to "25.00", "payPalFlow" to "checkout"))
-            dart.waitFor(5.0) { dart.started.isNotEmpty() }
-            val intent = dart.started.removeAt(0)
+            val arguments = hashMapOf("clientToken" to token, "amount" to "25.00", "payPalFlow" to "checkout")
+            val (answer, intent) = dart.start(braintree, "startPayPalFlow", arguments)
             assertEquals(token to "25.00", intent.getStringExtra("clientToken") to intent.getStringExtra("amount"))
             val run = shadowOf(Robolectric.buildActivity(PayPalFlowActivity::class.java, intent).setup().get())
             shadowOf(dart.activity).receiveResult(intent, run.resultCode, run.resultIntent)
@@ -114,10 +120,9 @@ class PaymentsTest {
         assertEquals("fail", dart.call("swishpayments", "startSwish", hashMapOf("token" to "t-1")).value)
         assertEquals("Swish is not installed", ShadowToast.getTextOfLatestToast())
         shadowOf(dart.activity.packageManager).installPackage(PackageInfo().apply { packageName = "se.bankgirot.swish" })
-        for ((resultCode, json) in listOf(Activity.RESULT_OK to """{"success":true}""", Activity.RESULT_CANCELED to """{"success":false}""")) {
-            val answer = dart.send("swishpayments", "startSwish", hashMapOf("token" to "t-1"))
-            dart.waitFor(5.0) { dart.started.isNotEmpty() }
-            val intent = dart.started.removeAt(0)
+        val answers = listOf(Activity.RESULT_OK to """{"success":true}""", Activity.RESULT_CANCELED to """{"success":false}""")
+        for ((resultCode, json) in answers) {
+            val (answer, intent) = dart.start("swishpayments", "startSwish", hashMapOf("token" to "t-1"))
             assertEquals("swish://paymentrequest?token=t-1&callbackurl=nu.melreren.motion", intent.data.toString())
             assertEquals("se.bankgirot.swish", intent.`package`)
             shadowOf(dart.activity).receiveResult(intent, resultCode, null)

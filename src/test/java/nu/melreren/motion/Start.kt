@@ -21,8 +21,10 @@ class Start {
                 line.isBlank() || line.startsWith("#") -> {}
                 words[0] == "listen" -> dart.listen(words[1])
                 words[0] == "wait" -> dart.waitFor(words[1].toDouble()) { false }
-                else -> dart.call(words[0], words[1], words.getOrNull(2)?.let { Gson().fromJson(it, HashMap::class.java) }, 5.0)
-                    .kind ?: println("${words[0]} ${words[1]}: no answer")
+                else -> {
+                    val arguments = words.getOrNull(2)?.let { Gson().fromJson(it, HashMap::class.java) }
+                    dart.call(words[0], words[1], arguments, 5.0).kind ?: println("${words[0]} ${words[1]}: no answer")
+                }
             }
         }
     }
