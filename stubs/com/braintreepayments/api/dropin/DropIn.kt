@@ -47,14 +47,6 @@ class DropInResult(val paymentMethodNonce: PaymentMethodNonce?, val deviceData: 
 
     companion object {
         const val EXTRA_DROP_IN_RESULT = "com.braintreepayments.api.dropin.EXTRA_DROP_IN_RESULT"
-
-        @JvmField
-        val CREATOR = object : Parcelable.Creator<DropInResult> {
-            override fun createFromParcel(source: Parcel) =
-                DropInResult(source.readString()?.let { PaymentMethodNonce(it) }, source.readString())
-
-            override fun newArray(size: Int) = arrayOfNulls<DropInResult>(size)
-        }
     }
 }
 
