@@ -152,6 +152,7 @@ class BraintreepaymentsPlugin: FlutterPlugin, MethodChannel.MethodCallHandler,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
 
         if (activeResult != null){
+            map = hashMapOf()
             if (requestCode == REQUEST_CODE) {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
@@ -204,7 +205,12 @@ class BraintreepaymentsPlugin: FlutterPlugin, MethodChannel.MethodCallHandler,
 
                         return true
                     }
-                    Activity.RESULT_CANCELED -> return true
+                    Activity.RESULT_CANCELED -> {
+                        map["status"] = "fail"
+                        map["message"] = "User canceled the Payment"
+                        activeResult!!.success(map)
+                        return true
+                    }
 
                     // failure result reported by PayPalFlowActivity
                     -2 -> {
@@ -216,7 +222,11 @@ class BraintreepaymentsPlugin: FlutterPlugin, MethodChannel.MethodCallHandler,
 
                         return true
                     }
-                    else -> return true
+                    else -> {
+                        map["status"] = "fail"
+                        activeResult!!.success(map)
+                        return true
+                    }
 
                 }
 
@@ -234,6 +244,7 @@ class BraintreepaymentsPlugin: FlutterPlugin, MethodChannel.MethodCallHandler,
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

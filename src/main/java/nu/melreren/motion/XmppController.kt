@@ -61,10 +61,11 @@ class XmppController(
     }
 
     /**
-     * Builds a fresh connection from the stored config on every call, then connects and logs in;
-     * any failure reports onError.
+     * Closes the previous connection and builds a fresh one from the stored config on every call,
+     * then connects and logs in; any failure reports onError.
      */
     private fun connect(result: ResultListener) {
+        connection?.disconnect()
         /** The connection to the server  */
         connection = XMPPTCPConnection(config)
         try {
@@ -152,9 +153,12 @@ class XmppController(
                     result.onError("Failed")
                 }
             } else {
-                // Only reconnects; the room is not joined here, so onResult reports the
-                // connection, not the join.
-                connect(result)
+                // Reconnects, then joins the room on the new connection.
+                connect(object : ResultListener {
+                    override fun onResult(message: String) = connectToChatRoom(userName, mucJid, result)
+
+                    override fun onError(message: String) = result.onError(message)
+                })
             }
         }
     }
@@ -181,8 +185,13 @@ class XmppController(
                     message.body = messageBody
                     multiUserChat?.sendMessage(message)
                 } else {
-                    // Reconnect, then send
+                    // Reconnect, rejoin the room, then send
                     connect()
+                    multiUserChat?.let { connectToChatRoom(it.nickname, it.room, object : ResultListener {
+                        override fun onResult(message: String) {}
+
+                        override fun onError(message: String) {}
+                    }) }
                     message.body = messageBody
                     multiUserChat?.sendMessage(message)
                 }
@@ -200,6 +209,7 @@ class XmppController(
                 } else {
                     // Reconnect, then send
                     connect()
+                    chat = chat?.let { chatManager.createChat(it.participant) }
                     chat?.sendMessage(message)
                 }
             }
@@ -221,6 +231,7 @@ class XmppController(
                 } else {
                     // Reconnect, then send
                     connect()
+                    chat = chat?.let { chatManager.createChat(it.participant) }
                     chat?.sendMessage(msg)
                 }
             }
@@ -246,6 +257,7 @@ class XmppController(
                     } else {
                         // Reconnect, then send
                         connect()
+                        chat = chat?.let { chatManager.createChat(it.participant) }
                         chat?.sendMessage(message)
                     }
                 }

@@ -9,6 +9,7 @@ import nu.melreren.motion.extension.OutOfBandData
 import org.jivesoftware.smack.packet.DefaultExtensionElement
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.provider.ProviderManager
 import org.jivesoftware.smack.util.PacketParserUtils
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
@@ -40,6 +41,9 @@ class MessageRulesTest {
         val state = message(null, ChatStateExtension(ChatState.composing)) as StateMessage
         assertEquals("state" to "state/composing", state.type to state.state)
         assertEquals("Late", (message("Late", DelayInformation(Date())) as ChatMessage).message)
+        val bare = message(null, OutOfBandData("https://localhost/b.png")) as MediaMessage
+        assertEquals("https://localhost/b.png" to null, bare.mediaUrl to bare.mime)
+        assertNull((message(null, DelayInformation(Date())) as ChatMessage).message)
     }
 
     @Test(expected = IllegalArgumentException::class)
@@ -53,20 +57,31 @@ class MessageRulesTest {
         assertEquals(ChatState.inactive, adapter.getState("typing"))
     }
 
+    private fun parse(xml: CharSequence) = OutOfBandData.Provider().parse(PacketParserUtils.getParserFor(xml.toString()))
+
     @Test
     fun outOfBandDataXml() {
         assertEquals(
             "<x xmlns='jabber:x:oob'><url>https://localhost/a.png</url><desc>image/png</desc></x>",
             OutOfBandData("https://localhost/a.png", "image/png").toXML()
         )
+        val xml = OutOfBandData("https://localhost/a?x=1&y=2", null, 0, true).toXML()
         assertEquals(
-            "<x xmlns='jabber:x:oob'><url length='0' encrypted='true'>u</url><desc>null</desc></x>",
-            OutOfBandData("u", null, 0, true).toXML()
+            "<x xmlns='jabber:x:oob'><url length='0' encrypted='true'>https://localhost/a?x=1&amp;y=2</url><desc></desc></x>",
+            xml
         )
-        val parsed = OutOfBandData.Provider().parse(
-            PacketParserUtils.getParserFor("<x xmlns='jabber:x:oob'><url encrypted='true'>u</url><desc>m</desc></x>")
-        )!!
+        val back = parse(xml)!!
+        assertEquals(
+            listOf("https://localhost/a?x=1&y=2", null, 0L, true),
+            listOf(back.url, back.mime, back.length, back.isEncrypted)
+        )
+        val parsed = parse("<x xmlns='jabber:x:oob'><url encrypted='true'>u</url><desc>m</desc></x>")!!
         assertEquals(listOf("u", "m", -1L, true), listOf(parsed.url, parsed.mime, parsed.length, parsed.isEncrypted))
-        assertNull(OutOfBandData.Provider().parse(PacketParserUtils.getParserFor("<x xmlns='jabber:x:oob'><desc>m</desc></x>")))
+        ProviderManager.addExtensionProvider(OutOfBandData.ELEMENT_NAME, OutOfBandData.NAMESPACE, OutOfBandData.Provider())
+        val two = PacketParserUtils.parseStanza(
+            "<message><x xmlns='jabber:x:oob'><url>u</url></x><x xmlns='jabber:x:oob'><url>v</url><desc>m</desc></x></message>"
+        )
+        assertEquals(listOf("u" to null, "v" to "m"), two.extensions.map { (it as OutOfBandData).let { it.url to it.mime } })
+        assertNull(parse("<x xmlns='jabber:x:oob'><desc>m</desc></x>"))
     }
 }

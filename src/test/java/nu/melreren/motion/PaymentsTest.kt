@@ -7,7 +7,13 @@ import com.braintreepayments.api.PayPal
 import com.braintreepayments.api.dropin.DropInRequest
 import com.braintreepayments.api.dropin.DropInResult
 import com.braintreepayments.api.models.PaymentMethodNonce
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.PluginRegistry
+import nu.melreren.braintreepayments.BraintreepaymentsPlugin
 import nu.melreren.braintreepayments.PayPalFlowActivity
+import nu.melreren.swish.swishpayments.SwishpaymentsPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -102,7 +108,8 @@ class PaymentsTest {
             shadowOf(dart.activity).receiveResult(intent, run.resultCode, run.resultIntent)
             return run.resultCode to answer.value
         }
-        assertEquals(Activity.RESULT_CANCELED to null, payPal("token"))
+        val cancel = mapOf("status" to "fail", "message" to "User canceled the Payment")
+        assertEquals(Activity.RESULT_CANCELED to cancel, payPal("token"))
         PayPal.paidNonce = PaymentMethodNonce("paypal-nonce")
         try {
             val (code, answer) = payPal("token")
@@ -128,5 +135,26 @@ class PaymentsTest {
             shadowOf(dart.activity).receiveResult(intent, resultCode, null)
             assertEquals(json, answer.value)
         }
+    }
+
+    /** As Flutter does after a configuration change: the plug-in is handed the new activity and its binding. */
+    @Test
+    fun pluginsFollowTheActivityAcrossConfigChanges() {
+        val dart = Dart(runStarted = false)
+        shadowOf(dart.activity.packageManager).installPackage(PackageInfo().apply { packageName = "se.bankgirot.swish" })
+        fun <T> rotated(plugin: T, channel: String, method: String): Any? where T : FlutterPlugin, T : ActivityAware {
+            dart.activity.flutterEngine.plugins.add(plugin)
+            plugin.onDetachedFromActivityForConfigChanges()
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val listeners = ArrayList<PluginRegistry.ActivityResultListener>()
+            plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(activity, listeners))
+            val answer = dart.send(channel, method, dropIn("token" to "t-1"))
+            val requestCode = shadowOf(activity).nextStartedActivityForResult.requestCode
+            listeners.forEach { it.onActivityResult(requestCode, Activity.RESULT_CANCELED, null) }
+            return answer.value
+        }
+        val cancel = mapOf("status" to "fail", "message" to "User canceled the Payment")
+        assertEquals(cancel, rotated(BraintreepaymentsPlugin(), braintree, "showDropIn"))
+        assertEquals("""{"success":false}""", rotated(SwishpaymentsPlugin(), "swishpayments", "startSwish"))
     }
 }

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import nu.melreren.motion.extension.OutOfBandData
 import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.chat.ChatManager
+import org.jivesoftware.smack.filter.StanzaFilter
 import org.jivesoftware.smack.filter.StanzaTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Presence
@@ -21,6 +22,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,9 +35,12 @@ class XmppTest {
     private val dart = Dart()
     private val bob = connection("bob", "bob-password")
     private val received = LinkedBlockingQueue<Stanza>()
+    private val aliceOffline = LinkedBlockingQueue<Stanza>()
 
     init {
         bob.addAsyncStanzaListener(StanzaListener { received.add(it) }, StanzaTypeFilter.MESSAGE)
+        val offline = StanzaFilter { it is Presence && !it.isAvailable && it.from.startsWith("alice@localhost/") }
+        bob.addAsyncStanzaListener(StanzaListener { aliceOffline.add(it) }, offline)
     }
 
     @After
@@ -101,13 +106,36 @@ class XmppTest {
         assertEquals("Hello Bob", bobReceives<Message>().body)
     }
 
+    /** Each call's reconnect branch: the call is carried out on the new connection. */
     @Test
-    fun connectToUserAfterDisconnectReconnects() {
+    fun callsAfterDisconnectReconnect() {
         login()
-        dart.call(xmpp, "disconnect")
+        Roster.getInstanceFor(bob).createEntry("alice@localhost", "Alice", null)
+        assertTrue(bobSeesAlice(Presence.Type.available))
+        fun aliceDisconnects() {
+            dart.call(xmpp, "disconnect")
+            assertNotNull(aliceOffline.poll(10, TimeUnit.SECONDS))
+        }
+        aliceDisconnects()
         assertEquals("Success", dart.call(xmpp, "connectToUser", hashMapOf("userName" to "bob@localhost")).value)
         dart.send(xmpp, "sendMessage", hashMapOf("message" to "Back again"))
         assertEquals("Back again", bobReceives<Message>().body)
+        aliceDisconnects()
+        dart.send(xmpp, "sendMessage", hashMapOf("message" to "Still here"))
+        assertEquals("Still here", bobReceives<Message>().body)
+        aliceDisconnects()
+        val room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("lobby@conference.localhost")
+        room.join("bob")
+        val args = hashMapOf("userName" to "alice", "chatRoom" to "lobby@conference.localhost")
+        assertEquals("Success", dart.call(xmpp, "connectToMultiUserChat", args).value)
+        dart.send(xmpp, "sendMultiUserMessage", hashMapOf("message" to "Hello room", "avatarUrl" to ""))
+        assertTrue(dart.waitFor(10.0) { room.nextMessage(100)?.body == "Hello room" })
+        aliceDisconnects()
+        dart.send(xmpp, "sendMultiUserMessage", hashMapOf("message" to "Hello again", "avatarUrl" to ""))
+        assertTrue(dart.waitFor(10.0) { room.nextMessage(100)?.body == "Hello again" })
+        aliceDisconnects()
+        dart.send(xmpp, "sendPresence", hashMapOf("presence" to "Offline"))
+        assertNotNull(aliceOffline.poll(10, TimeUnit.SECONDS))
     }
 
     @Test

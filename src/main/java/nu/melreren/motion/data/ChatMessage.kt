@@ -9,6 +9,6 @@ open class ChatMessage(
     senderAvatarUrl: String,
     receivedDateTime: String,
     mime: String,
-    val message: String,
+    val message: String?,
     id: String
 ) : XmppMessage(senderJid, senderName, receivedDateTime, senderAvatarUrl, mime, MessageTypes.Text, id)

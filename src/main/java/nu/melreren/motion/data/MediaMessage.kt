@@ -8,8 +8,8 @@ class MediaMessage(
     senderName: String,
     senderAvatarUrl: String,
     receivedDateTime: String,
-    mime: String,
-    message: String,
+    mime: String?,
+    val message: String?,
     val mediaUrl: String?,
     id: String
 ) : XmppMessage(senderJid, senderName, receivedDateTime, senderAvatarUrl, mime, MessageTypes.Media, id)

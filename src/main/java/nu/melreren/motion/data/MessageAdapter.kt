@@ -42,8 +42,7 @@ class MessageAdapter {
         // Only the first extension decides the kind; later ones are ignored.
         val ext = receivedMessage.extensions[0]
         if (ext is OutOfBandData) {
-            // An out-of-band extension without a MIME type throws NullPointerException here.
-            val mime = ext.mime!!
+            val mime = ext.mime
             val url = ext.url
             return MediaMessage(senderJid, senderName, "", date, mime, message, url, stanzaId)
         } else if (ext is ChatStateExtension) {

@@ -8,7 +8,7 @@ open class XmppMessage(
     senderName: String,
     receivedDateTime: String,
     val senderAvatarUrl: String,
-    val mime: String,
+    val mime: String?,
     type: String,
     id: String
 ) : BareMessage(senderJid, senderName, receivedDateTime, type, id)

@@ -4,6 +4,7 @@ import java.io.IOException
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.provider.ExtensionElementProvider
+import org.jivesoftware.smack.util.StringUtils
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
@@ -24,10 +25,10 @@ class OutOfBandData @JvmOverloads constructor(val url: String, val mime: String?
             sb.append(" encrypted='true'")
         }
         sb.append(">")
-                .append(this.url)
+                .append(StringUtils.escapeForXML(this.url))
                 .append("</url>")
                 .append("<desc>")
-                .append(this.mime)
+                .append(StringUtils.escapeForXML(this.mime ?: ""))
                 .append(String.format("</desc></%s>", ELEMENT_NAME))
         return sb.toString()
     }
@@ -72,8 +73,8 @@ class OutOfBandData @JvmOverloads constructor(val url: String, val mime: String?
                         }
                     }
                     XmlPullParser.END_TAG -> {
-                        if("desc" == parser.name) {
-                            // Parsing stops at the closing desc tag, so that tag must be present.
+                        // Parsing stops at the closing desc tag, or at the element's end when desc is absent.
+                        if("desc" == parser.name || parser.depth == initialDepth) {
                             done = true
                         }
                     }

@@ -124,6 +124,7 @@ class SwishpaymentsPlugin: FlutterPlugin, MethodCallHandler, PluginRegistry.Acti
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
