@@ -187,11 +187,7 @@ class XmppController(
                 } else {
                     // Reconnect, rejoin the room, then send
                     connect()
-                    multiUserChat?.let { connectToChatRoom(it.nickname, it.room, object : ResultListener {
-                        override fun onResult(message: String) {}
-
-                        override fun onError(message: String) {}
-                    }) }
+                    multiUserChat?.let { connectToChatRoom(it.nickname, it.room, ignoredResult) }
                     message.body = messageBody
                     multiUserChat?.sendMessage(message)
                 }
@@ -279,14 +275,17 @@ class XmppController(
         }
     }
 
+    /** Discards the outcome, for the reconnects that a send makes. */
+    private val ignoredResult = object : ResultListener {
+        override fun onResult(message: String) {}
+
+        override fun onError(message: String) {}
+
+    }
+
     private fun connect() {
         // Reconnects with the outcome discarded; the send that follows runs either way.
-        connect(object : ResultListener {
-            override fun onResult(message: String) {}
-
-            override fun onError(message: String) {}
-
-        })
+        connect(ignoredResult)
     }
 
     fun setChatListener(chatListener: ChatListener) {

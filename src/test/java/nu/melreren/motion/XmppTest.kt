@@ -16,6 +16,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
+import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jivesoftware.smackx.vcardtemp.VCardManager
 import org.json.JSONObject
@@ -66,6 +67,21 @@ class XmppTest {
     private inline fun <reified T> bobReceives(): T {
         val stanza = received.poll(10, TimeUnit.SECONDS)!!
         return (if (T::class == Message::class) stanza else stanza.extensions.first { it is T }) as T
+    }
+
+    /** Bob joins the lobby, then alice joins it through the app and says hello; returns bob's side of the room. */
+    private fun lobbyWithAlice(): MultiUserChat {
+        val room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("lobby@conference.localhost")
+        room.join("bob")
+        val args = hashMapOf("userName" to "alice", "chatRoom" to "lobby@conference.localhost")
+        assertEquals("Success", dart.call(xmpp, "connectToMultiUserChat", args).value)
+        aliceSaysInRoom(room, "Hello room")
+        return room
+    }
+
+    private fun aliceSaysInRoom(room: MultiUserChat, text: String) {
+        dart.send(xmpp, "sendMultiUserMessage", hashMapOf("message" to text, "avatarUrl" to ""))
+        assertTrue(dart.waitFor(10.0) { room.nextMessage(100)?.body == text })
     }
 
     private fun awaitEvent() = dart.waitFor(10.0) { dart.events.isNotEmpty() }.let { JSONObject(dart.events.removeAt(0)) }
@@ -124,15 +140,9 @@ class XmppTest {
         dart.send(xmpp, "sendMessage", hashMapOf("message" to "Still here"))
         assertEquals("Still here", bobReceives<Message>().body)
         aliceDisconnects()
-        val room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("lobby@conference.localhost")
-        room.join("bob")
-        val args = hashMapOf("userName" to "alice", "chatRoom" to "lobby@conference.localhost")
-        assertEquals("Success", dart.call(xmpp, "connectToMultiUserChat", args).value)
-        dart.send(xmpp, "sendMultiUserMessage", hashMapOf("message" to "Hello room", "avatarUrl" to ""))
-        assertTrue(dart.waitFor(10.0) { room.nextMessage(100)?.body == "Hello room" })
+        val room = lobbyWithAlice()
         aliceDisconnects()
-        dart.send(xmpp, "sendMultiUserMessage", hashMapOf("message" to "Hello again", "avatarUrl" to ""))
-        assertTrue(dart.waitFor(10.0) { room.nextMessage(100)?.body == "Hello again" })
+        aliceSaysInRoom(room, "Hello again")
         aliceDisconnects()
         dart.send(xmpp, "sendPresence", hashMapOf("presence" to "Offline"))
         assertNotNull(aliceOffline.poll(10, TimeUnit.SECONDS))
@@ -170,12 +180,7 @@ class XmppTest {
     fun multiUserChat() {
         login()
         dart.listen("chat.trainer/muc")
-        val room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("lobby@conference.localhost")
-        room.join("bob")
-        val args = hashMapOf("userName" to "alice", "chatRoom" to "lobby@conference.localhost")
-        assertEquals("Success", dart.call(xmpp, "connectToMultiUserChat", args).value)
-        dart.send(xmpp, "sendMultiUserMessage", hashMapOf("message" to "Hello room", "avatarUrl" to ""))
-        assertTrue(dart.waitFor(10.0) { room.nextMessage(100)?.body == "Hello room" })
+        val room = lobbyWithAlice()
         room.sendMessage("Hi from Bob")
         assertTrue(dart.waitFor(10.0) { dart.events.any { JSONObject(it).getString("message") == "Hi from Bob" } })
     }
