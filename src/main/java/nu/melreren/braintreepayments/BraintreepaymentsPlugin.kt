@@ -115,11 +115,11 @@ class BraintreepaymentsPlugin: FlutterPlugin, MethodChannel.MethodCallHandler,
 
         // PayPalFlowActivity receives only the token and amount. Its results come back under
         // PAYPAL_REQUEST_CODE.
-        val drop = Intent(activity, PayPalFlowActivity::class.java)
+        val intent = Intent(activity, PayPalFlowActivity::class.java)
 
-        drop.putExtra("clientToken", clientToken)
-        drop.putExtra("amount", amount)
-        activity.startActivityForResult(drop, PAYPAL_REQUEST_CODE)
+        intent.putExtra("clientToken", clientToken)
+        intent.putExtra("amount", amount)
+        activity.startActivityForResult(intent, PAYPAL_REQUEST_CODE)
     }
 
     private fun enableGooglePay(dropInRequest: DropInRequest) {
@@ -212,8 +212,7 @@ class BraintreepaymentsPlugin: FlutterPlugin, MethodChannel.MethodCallHandler,
                         return true
                     }
 
-                    // failure result reported by PayPalFlowActivity
-                    -2 -> {
+                    PayPalFlowActivity.RESULT_ERROR -> {
 
                         val errorString = data?.extras?.getString("ErrorMessage")
                         map["status"] = "fail"
