@@ -297,9 +297,9 @@ class XmppController(
     }
 
     override fun processMessage(chat: Chat?, message: Message?) {
-        Log.w("app", "${message.toString()}")
+        Log.w("app", message.toString())
         handleMessage(message)
-        Log.w("app", "${chat.toString()}")
+        Log.w("app", chat.toString())
     }
 
     override fun chatCreated(chat: Chat?, createdLocally: Boolean) {
@@ -314,8 +314,8 @@ class XmppController(
             val msg =
                 messageAdapter.getMessage(
                     message,
-                    message.from.toString().split("@")[0],
-                    message.from.toString().split("@")[0]
+                    message.from.split("@")[0],
+                    message.from.split("@")[0]
                 )
             val json = gson.toJson(msg)
             // setChatListener must have been called before any message arrives.
