@@ -46,11 +46,11 @@ class MessageAdapter {
             val url = ext.url
             return MediaMessage(senderJid, senderName, "", date, mime, message, url, stanzaId)
         } else if (ext is ChatStateExtension) {
-            val data = ext.chatState
+            val chatState = ext.chatState
             // For example, composing gives "state/composing".
-            val type = MessageTypes.State + "/" + data.toString()
+            val state = MessageTypes.State + "/" + chatState.toString()
             // The combined string becomes the state field, while the type stays "state".
-            return StateMessage(senderJid, senderName, date, type, stanzaId)
+            return StateMessage(senderJid, senderName, date, state, stanzaId)
         } else if (ext is DelayInformation) {
             return ChatMessage(senderJid, senderName, "", date, "text/plain", message, stanzaId)
         }
