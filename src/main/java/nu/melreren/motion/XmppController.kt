@@ -205,7 +205,6 @@ class XmppController(
                 } else {
                     // Reconnect, then send
                     connect()
-                    chat = chat?.let { chatManager.createChat(it.participant) }
                     chat?.sendMessage(message)
                 }
             }
@@ -227,7 +226,6 @@ class XmppController(
                 } else {
                     // Reconnect, then send
                     connect()
-                    chat = chat?.let { chatManager.createChat(it.participant) }
                     chat?.sendMessage(msg)
                 }
             }
@@ -253,7 +251,6 @@ class XmppController(
                     } else {
                         // Reconnect, then send
                         connect()
-                        chat = chat?.let { chatManager.createChat(it.participant) }
                         chat?.sendMessage(message)
                     }
                 }
@@ -284,8 +281,10 @@ class XmppController(
     }
 
     private fun connect() {
-        // Reconnects with the outcome discarded; the send that follows runs either way.
+        // Reconnects with the outcome discarded; the send that follows runs either way. The chat
+        // is made again on the new connection.
         connect(ignoredResult)
+        chat = chat?.let { chatManager.createChat(it.participant) }
     }
 
     fun setChatListener(chatListener: ChatListener) {
